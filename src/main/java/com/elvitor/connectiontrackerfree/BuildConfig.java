@@ -1,0 +1,5 @@
+package com.elvitor.connectiontrackerfree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
