@@ -388,7 +388,6 @@ public class ConnectionTrackerService extends Service
 		try
 		{
 			cursor_SELECT_ALL_CONNECTION_TABLE_FOR_NOTIFICATION = db.getAllRows_CONNECTION_TABLE();
-			cursor_SELECT_ALL_CONNECTION_TABLE_FOR_NOTIFICATION.moveToFirst();
 			while (cursor_SELECT_ALL_CONNECTION_TABLE_FOR_NOTIFICATION.moveToNext())
 			{
 				// Column numbers must match the DBAdapter table layout: 2 and 3 are the names, 4

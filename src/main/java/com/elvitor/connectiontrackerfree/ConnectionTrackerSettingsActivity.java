@@ -147,6 +147,7 @@ public class ConnectionTrackerSettingsActivity extends ActivityBaseF {
 			auto_start_boot_checkbox=(CheckBox) findViewById(R.id.auto_start_boot_checkbox);
 			
 			current_refresh_speed_tv=(TextView)findViewById(R.id.current_refresh_speed_tv);
+			logs_list_view=(ListView)findViewById(R.id.logs_list_view);
 			close_settings_button=(Button) findViewById(R.id.close_settings_button);
 			mail_logs_button=(Button) findViewById(R.id.mail_logs_button);
 			
