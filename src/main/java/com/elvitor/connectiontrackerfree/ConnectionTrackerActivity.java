@@ -226,9 +226,8 @@ public class ConnectionTrackerActivity extends ActivityBaseF {
 	}
 	
 	/**
-	 * Builds a new Dialog on every row click. The customListAdapter field now points at the
-	 * dialog's adapter, so later broadcasts notify that adapter. Both adapters read the same
-	 * connectionsList.
+	 * Builds a new Dialog on every row click. The dialog's list shows the main list's
+	 * customListAdapter, so each broadcast notifies both lists of the shared connectionsList.
 	 */
 	public void launchSaveConnectionListDialog(){
 		
@@ -247,8 +246,6 @@ public class ConnectionTrackerActivity extends ActivityBaseF {
 		this.saved_connections_list_view = (ListView) this.savedConnectionsListDialog.findViewById(R.id.saved_connections_list_view);
 		
 		if(this.connectionsList != null){
-			this.customListAdapter = new CustomListAdapter(this, this.connectionsList);
-			
 			this.saved_connections_list_view.setAdapter(this.customListAdapter);
 			this.customListAdapter.notifyDataSetChanged();
 		}
@@ -409,12 +406,11 @@ public class ConnectionTrackerActivity extends ActivityBaseF {
 	            
 	            if(!this.list.isEmpty()){
 	            	// splitlv is an activity field and is overwritten for each row drawn.
-	            	// String.split drops trailing empty fields, so an empty data-out value
-	            	// shortens the array.
-	            	splitlv = this.list.get(position).split("#");
-	            	// Indices up to 6 are read below, so rows are expected to carry all seven
-	            	// fields.
-	            	if(splitlv != null && splitlv.length > 2){
+	            	// The limit -1 keeps trailing empty fields, so an empty data-out value
+	            	// still gives seven.
+	            	splitlv = this.list.get(position).split("#", -1);
+	            	// Indices up to 6 are read below, so shorter rows are skipped.
+	            	if(splitlv != null && splitlv.length > 6){
 	            		
 	            		holder.app_package_name_tv.setText(splitlv[1]);
 	            			

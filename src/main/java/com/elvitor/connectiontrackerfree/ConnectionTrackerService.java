@@ -320,11 +320,11 @@ public class ConnectionTrackerService extends Service
 								{
 									// Totals are looked up by uid, so every connection of the same
 									// uid shows the same data in and out.
-									data_in = FileAndSystem.convertDataValue((int) FileAndSystem.getUidRxBytes(Integer.valueOf(process_uid_no))) +
-											FileAndSystem.convertToDataType((int) FileAndSystem.getUidRxBytes(Integer.valueOf(process_uid_no)));
+									data_in = FileAndSystem.convertDataValue(FileAndSystem.getUidRxBytes(Integer.valueOf(process_uid_no))) +
+											FileAndSystem.convertToDataType(FileAndSystem.getUidRxBytes(Integer.valueOf(process_uid_no)));
 
-									data_out = FileAndSystem.convertDataValue((int) FileAndSystem.getUidTxBytes(Integer.valueOf(process_uid_no))) +
-											FileAndSystem.convertToDataType((int) FileAndSystem.getUidTxBytes(Integer.valueOf(process_uid_no)));
+									data_out = FileAndSystem.convertDataValue(FileAndSystem.getUidTxBytes(Integer.valueOf(process_uid_no))) +
+											FileAndSystem.convertToDataType(FileAndSystem.getUidTxBytes(Integer.valueOf(process_uid_no)));
 								}
 
 								String app_package_name = "";
@@ -643,6 +643,7 @@ public class ConnectionTrackerService extends Service
 					fos.write(singleConnectionFullInfoString.getBytes());
 					logFileRowNo++;
 				}
+				fos.close();
 			} catch (FileNotFoundException e)
 			{
 			}

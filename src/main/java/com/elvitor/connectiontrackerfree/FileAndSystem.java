@@ -101,15 +101,15 @@ public class FileAndSystem {
 	}
 
 	/** The amount of bytes in the unit convertToDataType gives, each unit 1024 of the one before. */
-	public static String convertDataValue(int bytes) {
+	public static String convertDataValue(long bytes) {
 		return String.valueOf(bytes / (1L << 10 * dataTypeIndex(bytes)));
 	}
 
-	public static String convertToDataType(int bytes) {
+	public static String convertToDataType(long bytes) {
 		return DATA_TYPES[dataTypeIndex(bytes)];
 	}
 
-	private static int dataTypeIndex(int bytes) {
+	private static int dataTypeIndex(long bytes) {
 		int index = 0;
 		while (index < DATA_TYPES.length - 1 && bytes >= 1L << 10 * (index + 1)) {
 			index++;

@@ -121,6 +121,9 @@ public class ConnectionTrackerActivityTest {
 		broadcast(SYSTEM_ROW);
 		assertEquals(1, screen.connections_list_view.getAdapter().getCount());
 		assertEquals("System", text(row(screen.connections_list_view, 0), R.id.app_name_tv));
+
+		broadcast("System#System Process#127.0.0.1:53#0.0.0.0:0#LISTENING#0B#");
+		assertEquals("App Data Out :", text(row(screen.connections_list_view, 0), R.id.app_data_out_tv));
 	}
 
 	@Test
@@ -136,6 +139,7 @@ public class ConnectionTrackerActivityTest {
 		assertEquals("Remote Ip And Port : ::1:40000 Copied to Clipboard", ShadowToast.getTextOfLatestToast());
 
 		broadcast(SYSTEM_ROW);
+		assertEquals(1, screen.connections_list_view.getCount());
 		screen.saved_connections_list_view.performItemClick(null, 1, 1);
 		assertEquals("::1:40000", clipboard.getText().toString());
 
