@@ -188,9 +188,9 @@ public class ConnectionTrackerService extends Service
 
 				try
 				{
-					// Above SDK level 4 the uid comes from the process info; below that it is
+					// Above Donut (SDK level 4) the uid comes from the process info; below that it is
 					// taken from FileAndSystem.getProcessUid with the pid.
-					if (android.os.Build.VERSION.SDK_INT > 4)
+					if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.DONUT)
 					{
 						db.insertEntryWhereEquals(processPackageName, strAppName, process.uid);
 					}
@@ -227,7 +227,7 @@ public class ConnectionTrackerService extends Service
 
 				try
 				{
-					if (android.os.Build.VERSION.SDK_INT > 4)
+					if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.DONUT)
 					{
 						db.insertEntryWhereEquals(processPackageName, strAppName, service.uid);
 					}
