@@ -438,7 +438,7 @@ public class ConnectionTrackerActivity extends ActivityBaseF {
 	            			holder.remote_ip_port_tv.setText(splitlv[3]);
 	            			holder.app_data_in_tv.setText("App Data In :"+splitlv[5]);
 	            			holder.app_data_out_tv.setText("App Data Out :"+splitlv[6]);
-	            			holder.connection_status_tv.setText(splitlv[4]+"");
+	            			holder.connection_status_tv.setText(splitlv[4]);
 		            			
 		            	}
 	            	}

@@ -302,7 +302,7 @@ public class ConnectionTrackerService extends Service
 								// The state is hex, so "01" gives 1 and "CONNECTED", and "0A"
 								// gives 10 and "LISTENING". Values of 11 or above leave the status
 								// empty.
-								if (Integer.valueOf(FileAndSystem.hexToInt(arraySplitCatProcNetTcp6[4])) < 11)
+								if (FileAndSystem.hexToInt(arraySplitCatProcNetTcp6[4]) < 11)
 								{
 									con_status = connectionStatusList.get(FileAndSystem.hexToInt(arraySplitCatProcNetTcp6[4]));
 								}
@@ -619,7 +619,7 @@ public class ConnectionTrackerService extends Service
 			try
 			{
 				sdfFileNameDate = new SimpleDateFormat("ddMMMyyyy_EEEE");
-				logFileName = "LOG" + sdfFileNameDate.format(Calendar.getInstance().getTime()).toString() + ".txt";
+				logFileName = "LOG" + sdfFileNameDate.format(Calendar.getInstance().getTime()) + ".txt";
 
 				logFileLocationFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/ConnectionTracker");
 
