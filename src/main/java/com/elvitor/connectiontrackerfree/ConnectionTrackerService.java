@@ -560,7 +560,7 @@ public class ConnectionTrackerService extends Service
 	 * ConnectionTrackerActivity.
 	 */
 	public void showNotification(String getappname, String getapppackagename, String getlocalipport,
-							String getremoteipport, String appdatain, String appdataout, String connnectionstatus)
+							String getremoteipport, String appdatain, String appdataout, String connectionstatus)
 	{
 	mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -594,7 +594,7 @@ public class ConnectionTrackerService extends Service
 
 	notification.contentView.setTextViewText(R.id.app_data_out_tv, appdataout);
 
-	notification.contentView.setTextViewText(R.id.connection_status_tv, connnectionstatus);
+	notification.contentView.setTextViewText(R.id.connection_status_tv, connectionstatus);
 
 	mNotificationManager.notify(R.layout.custom_list_view_lay, notification);
 }
