@@ -72,7 +72,7 @@ public class DBAdapter {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL("CREATE TABLE connection_table (row_no INTEGER, date TEXT, package_name TEXT, app_name TEXT, "
+			db.execSQL("CREATE TABLE " + CONNECTION_TABLE + " (row_no INTEGER, date TEXT, package_name TEXT, app_name TEXT, "
 					+ "local_ip TEXT, local_port TEXT, remote_ip TEXT, remote_port TEXT, status TEXT, uid TEXT, "
 					+ "data_in TEXT, data_out TEXT)");
 		}
